@@ -450,7 +450,7 @@ public class VDADriver {
 			}
 			
 			//strip the '\n' at the end of string
-			return response.substring(0, response.length() - 2);
+			return response.substring(0, response.length() - 1);
 		} catch (Exception e) {
 			return null;
 		}
