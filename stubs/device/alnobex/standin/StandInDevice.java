@@ -175,15 +175,13 @@ public class StandInDevice implements HttpHandler {
 
 	private void connect() {
 		StandInDevice encoder = peers.get(settings.get("peer_address"));
-		disconnect();
-		tick();
+		disconnect(); // also brings the counters up to date
 		if (encoder == null || encoder.decoder) {
 			connecting = true;
 			log("PCoIP session: connecting to " + settings.get("peer_address"));
 			return;
 		}
 		encoder.disconnect();
-		encoder.tick();
 		encoder.sessionPeer = address;
 		encoder.log("PCoIP session started with " + address);
 		sessionPeer = encoder.address;
