@@ -643,8 +643,8 @@ public class VDADriver {
 					continue;
 				}
 				
-				//bad IP address in properties file
-				if (IPAddressParser(value) == null) {
+				//bad IP address in properties file (an empty secondary DNS is sent as it is)
+				if (!(prop.equals(VDA_PARAM_SETUP_DNS2) && value.isEmpty()) && IPAddressParser(value) == null) {
 					throw new Exception("Invalid IP address: " + prop + " " + value);
 				}
 			}

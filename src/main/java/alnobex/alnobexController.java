@@ -259,33 +259,38 @@ public class alnobexController implements FirmwareUpdateListener {
 	}
 
 	/**
-	 * Uploads the file to every checked device, each on its own thread. The update counts as
-	 * running from here on, so isSafeToExit sees it at once.
+	 * Uploads the file to the checked devices one after the other, on one thread and through one
+	 * progress window: after Abort it goes on with the next device, after Abort All it leaves the
+	 * rest alone. The update counts as running from here on, so isSafeToExit sees it at once.
 	 */
 	public void startFirmwareUpdate(final File file) {
-		for (VDADeviceTableDataModel row : checkedDeviceRows()) {
-			final String address = row.ipAddressProperty().get();
-			firmwareUpdateStarted(address);
-			new Thread("Firmware update: " + address) {
-				public void run() {
-					VDAFTPClient ftp = new VDAFTPClient(null, null);
-					boolean fSuccess = ftp.connect(address, "anonymous", "")
-							&& ftp.setRemoteFile(file.getName(), file.getPath()) == VDAFTPClient.STATUS_OK;
+		final List<String> addresses = new ArrayList<String>();
+		for (VDADeviceTableDataModel row : checkedDeviceRows()) addresses.add(row.ipAddressProperty().get());
+		runningUpdates.incrementAndGet();
+		new Thread("Firmware update") {
+			public void run() {
+				VDAFTPClient ftp = new VDAFTPClient(null, null);
+				int status = VDAFTPClient.STATUS_OK;
+				for (int i = 0; i < addresses.size() && status != VDAFTPClient.STATUS_USER_ABORT_ALL; i++) {
+					firmwareUpdateStarted(addresses.get(i));
+					status = ftp.connect(addresses.get(i), "anonymous", "")
+							? ftp.setRemoteFile(file.getName(), file.getPath()) : VDAFTPClient.STATUS_FAILED;
 					ftp.disconnect();
-					firmwareUpdateFinished(address, fSuccess, fSuccess ? file.getName() + " sent" : ftp.getLastError());
+					String outcome = status == VDAFTPClient.STATUS_OK ? "succeeded: " + file.getName() + " sent"
+							: status == VDAFTPClient.STATUS_FAILED ? "failed: " + ftp.getLastError() : "aborted";
+					firmwareUpdateFinished(addresses.get(i), status == VDAFTPClient.STATUS_OK, outcome);
 				}
-			}.start();
-		}
+				runningUpdates.decrementAndGet();
+			}
+		}.start();
 	}
 
 	public void firmwareUpdateStarted(String address) {
-		runningUpdates.incrementAndGet();
 		setStatusLine("Firmware update of " + address + " started");
 	}
 
 	public void firmwareUpdateFinished(String address, boolean fSuccess, String message) {
-		runningUpdates.decrementAndGet();
-		setStatusLine("Firmware update of " + address + (fSuccess ? " succeeded: " : " failed: ") + message);
+		setStatusLine("Firmware update of " + address + " " + message);
 	}
 
 	@FXML

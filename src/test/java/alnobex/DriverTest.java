@@ -74,5 +74,6 @@ class DriverTest {
 		assertFalse(decoder.setNetwork(props("hostname", "decoder")));
 		assertFalse(decoder.setNetwork(props(VDADriver.VDA_PARAM_SETUP_GATEWAY, "127.0.0.300")));
 		assertEquals(before, decoder.getNetwork());
+		assertTrue(decoder.setNetwork(props(VDADriver.VDA_PARAM_SETUP_DNS2, "")));
 	}
 }

@@ -25,20 +25,23 @@ class FirmwareTest extends WindowFixture {
 	}
 
 	@Test
-	void aCheckedDeviceGetsTheFirmwareWhileClosingIsRefused() throws Exception {
-		openWindow(StandIn.listed("Encoder B", "127.0.0.22", "5.0.1"));
+	void theCheckedDevicesGetTheFirmwareInTurnWhileClosingIsRefused() throws Exception {
+		openWindow(StandIn.listed("Encoder B", "127.0.0.22", "5.0.1"), StandIn.listed("Decoder A", "127.0.0.11", "5.0.1"));
 		File firmware = firmwareFile("update-5.1.0.bin");
 		check("#encoderTable", "Encoder B");
+		check("#decoderTable", "Decoder A");
 		interact(() -> {
 			controller.startFirmwareUpdate(firmware);
 			assertFalse(controller.isSafeToExit());
 		});
 		assertTrue(messageShown().contains("firmware update is running"));
 		Label status = lookup("#statusLine").queryAs(Label.class);
-		waitUntil(() -> status.getText().contains("succeeded"));
-		assertTrue(status.getText().contains("127.0.0.22"));
-		assertArrayEquals(Files.readAllBytes(firmware.toPath()),
-				Files.readAllBytes(new File(StandIn.devices().device("127.0.0.22").folder, firmware.getName()).toPath()));
+		waitUntil(() -> status.getText().contains("127.0.0.11 succeeded"));
+		for (String address : new String[] {"127.0.0.22", "127.0.0.11"}) {
+			assertArrayEquals(Files.readAllBytes(firmware.toPath()),
+					Files.readAllBytes(new File(StandIn.devices().device(address).folder, firmware.getName()).toPath()));
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().equals("Firmware update")) thread.join();
 		interact(() -> assertTrue(controller.isSafeToExit()));
 	}
 

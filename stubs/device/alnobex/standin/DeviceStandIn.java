@@ -2,8 +2,9 @@
  * Stand-in for the VDA encoders and decoders, which can't be had here. It runs two decoders
  * (127.0.0.11, 127.0.0.12) and two encoders (127.0.0.21, 127.0.0.22), each with HTTPS on port 443
  * (a self-signed key made at start with keytool) and FTP on port 21 (Apache FtpServer, user
- * anonymous may write into the device's folder), and one SLP responder on UDP 127.0.0.1:427 for
- * all of them. It binds privileged ports, so it runs as root. Tests start it with start(folder).
+ * anonymous may write into the device's folder; an ABOR breaks off a running transfer), and one
+ * SLP responder on UDP 127.0.0.1:427 for all of them. It binds privileged ports, so it runs as
+ * root. Tests start it with start(folder).
  */
 package alnobex.standin;
 
@@ -17,6 +18,8 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -27,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -36,7 +40,12 @@ import javax.net.ssl.SSLContext;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DataConnection;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpFile;
+import org.apache.ftpserver.ftplet.FtpReply;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
@@ -112,15 +121,79 @@ public class DeviceStandIn {
 		anonymous.setAuthorities(List.of(new WritePermission()));
 		users.save(anonymous);
 		ftp.setUserManager(users);
-		ftp.setFtplets(Map.of("eventlog", new DefaultFtplet() {
-			public FtpletResult onUploadEnd(FtpSession session, FtpRequest request) {
-				device.log("File received over FTP: " + request.getArgument());
-				return FtpletResult.DEFAULT;
-			}
-		}));
+		ftp.setFtplets(Map.of("transfers", new Transfers(device)));
 		FtpServer server = ftp.createServer();
 		server.start();
 		ftpServers.add(server);
+	}
+
+	/**
+	 * Runs STOR and RETR on a thread of their own, so that an ABOR sent during a transfer is read at
+	 * once: the transfer is broken off and answered with 426, then the ABOR with 225. VDAFTPClient
+	 * reads the replies 2 s after its ABOR, taking all that has arrived as one reply, so the 225
+	 * comes 3 s after the ABOR.
+	 */
+	private static class Transfers extends DefaultFtplet {
+		private final StandInDevice device;
+		private final Map<UUID, Object> running = new ConcurrentHashMap<UUID, Object>();
+
+		Transfers(StandInDevice device) {
+			this.device = device;
+		}
+
+		public FtpletResult beforeCommand(final FtpSession session, final FtpRequest request) throws FtpException, IOException {
+			final String command = request.getCommand().toUpperCase();
+			if (command.equals("ABOR")) {
+				if (running.remove(session.getSessionId()) != null) {
+					session.getDataConnection().closeDataConnection();
+					session.write(new DefaultFtpReply(426, "Transfer aborted"));
+					try {
+						Thread.sleep(3000);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+				}
+				session.write(new DefaultFtpReply(225, "ABOR command successful"));
+				return FtpletResult.SKIP;
+			}
+			if (!command.equals("STOR") && !command.equals("RETR")) return FtpletResult.DEFAULT;
+			final FtpFile file = session.getFileSystemView().getFile(request.getArgument());
+			if (command.equals("RETR") && !file.isFile()) {
+				session.write(new DefaultFtpReply(550, "No such file"));
+				return FtpletResult.SKIP;
+			}
+			final Object transfer = new Object();
+			running.put(session.getSessionId(), transfer);
+			session.write(new DefaultFtpReply(150, "Opening data connection"));
+			new Thread("FTP stand-in " + command + " " + device.address) {
+				public void run() {
+					FtpReply reply = new DefaultFtpReply(226, "Transfer complete");
+					try {
+						DataConnection data = session.getDataConnection().openConnection();
+						if (command.equals("STOR")) {
+							try (OutputStream out = file.createOutputStream(0)) {
+								data.transferFromClient(session, out);
+							}
+						} else {
+							try (InputStream in = file.createInputStream(0)) {
+								data.transferToClient(session, in);
+							}
+						}
+					} catch (Exception e) {
+						reply = new DefaultFtpReply(426, "Transfer failed: " + e.getMessage());
+					}
+					if (!running.remove(session.getSessionId(), transfer)) return; // aborted: ABOR has answered
+					session.getDataConnection().closeDataConnection();
+					if (command.equals("STOR") && reply.getCode() == 226) device.log("File received over FTP: " + request.getArgument());
+					try {
+						session.write(reply);
+					} catch (FtpException e) {
+						System.out.println("FTP stand-in: " + e.getMessage());
+					}
+				}
+			}.start();
+			return FtpletResult.SKIP;
+		}
 	}
 
 	private static SSLContext selfSignedContext(File folder) throws Exception {
