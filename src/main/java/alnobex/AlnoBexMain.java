@@ -39,9 +39,9 @@ public class AlnoBexMain extends Application {
 			mainFxmlLoader.setLocation(location);
 			mainFxmlLoader.setBuilderFactory(new JavaFXBuilderFactory());
 			
-			// The loader reads the FXML from this stream, while the location set above is what it
-			// uses to resolve relative references inside the file.
-			AnchorPane mainWin = (AnchorPane) mainFxmlLoader.load(location.openStream());
+			// The loader reads the FXML from the location set above, which it also uses to resolve
+			// relative references inside the file, and closes the stream.
+			AnchorPane mainWin = (AnchorPane) mainFxmlLoader.load();
 
 			Scene scene = new Scene(mainWin);
 			stage.setScene(scene);
@@ -70,8 +70,9 @@ public class AlnoBexMain extends Application {
 			
 		}
 		catch (Exception ex) {
-			// A startup failure is only logged, so the window may never be shown.
+			// A startup failure is logged and ends the program.
 			Logger.getLogger(AlnoBexMain.class.getName()).log(Level.SEVERE, null, ex);
+			System.exit(1);
 		}		
 	}
 }

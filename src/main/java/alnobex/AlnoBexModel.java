@@ -157,10 +157,10 @@ public class AlnoBexModel {
 			XStream xs = new XStream();
 			String xml = xs.toXML(deviceList);
 			
-			FileOutputStream ofstream = new FileOutputStream(f);
-			ofstream.write(xml.getBytes());
-			ofstream.flush();
-			ofstream.close();			
+			try (FileOutputStream ofstream = new FileOutputStream(f)) {
+				ofstream.write(xml.getBytes());
+				ofstream.flush();
+			}
 			return true;
 		}
 		catch(Exception e){
@@ -208,9 +208,9 @@ public class AlnoBexModel {
 			xs.addPermission(NullPermission.NULL);
 			xs.addPermission(PrimitiveTypePermission.PRIMITIVES);
 			xs.allowTypes(new Class[] { Vector.class, VDADeviceInfo.class, String.class });
-			FileInputStream ifs = new FileInputStream(f);
-		
-			vl = (Vector<VDADeviceInfo>) xs.fromXML(ifs);
+			try (FileInputStream ifs = new FileInputStream(f)) {
+				vl = (Vector<VDADeviceInfo>) xs.fromXML(ifs);
+			}
 		}
 		catch(Exception e){
 			// A missing file is expected on first run. Any read or parse failure, missing or

@@ -210,12 +210,19 @@ public class IntField extends TextField {
                     return;
                 }
 
-                int tmpValue = Integer.parseInt(newValue);
+                // Text that is no integer (pasted, for example) or out of range is reverted to the
+                // previous text, and the value follows the reverted text through this listener.
+                int tmpValue;
+                try {
+                    tmpValue = Integer.parseInt(newValue);
+                } catch (NumberFormatException e) {
+                    textProperty().setValue(oldValue);
+                    return;
+                }
 
-                // Out-of-range text is reverted to the previous text, and the value follows the
-                // reverted text.
                 if(intField.minValue>tmpValue || tmpValue>intField.maxValue){
                     textProperty().setValue(oldValue);
+                    return;
                 }
                 value.set(Integer.parseInt(textProperty().get()));
 

@@ -37,7 +37,7 @@ public class VDAAttachedDevicesTableDataModel {
             setDevName(monName);
             String value = prop.getProperty("monitor_display_state");
             // Any state text containing "Connected" is shown as just "Connected".
-            if(value.contains("Connected"))
+            if(value != null && value.contains("Connected"))
                 value="Connected";
             setDevStatus(value);
             setDevResolution(prop.getProperty("monitor_display_resolution"));

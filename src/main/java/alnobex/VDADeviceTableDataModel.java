@@ -3,6 +3,7 @@ package alnobex;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -39,7 +40,7 @@ public class VDADeviceTableDataModel implements Runnable {
      */
     private AtomicInteger deviceStatus; //multi-ple access;
     private String connectedDevice;
-    private boolean fDoStatMonitoring;
+    private volatile boolean fDoStatMonitoring;
     private AtomicBoolean fAutoConnectEnabled;
 
     public VDADeviceTableDataModel(String dName, String address, String fwStr, String mac)
@@ -183,12 +184,11 @@ public class VDADeviceTableDataModel implements Runnable {
     }
 
     /**
-     * Called from the monitor thread; synchronized so calls from other threads do not interleave
-     * with it.
+     * Called from the monitor thread; the property that the table shows is set on the FX thread.
      */
-    public synchronized void setStatus(String stat)
+    public synchronized void setStatus(final String stat)
     {
-       this.status.set(stat);
+       Platform.runLater(() -> this.status.set(stat));
     }
 
     public void setDeviceName(String dName){

@@ -306,7 +306,7 @@ public class VDADriver {
 				password = "";
 			}
 			
-			URLLogin = new URL("https://" + vdaIPAddrres + "/cgi-bin/login" + "?password_value=" + password + "&idle_timeout=0");
+			URLLogin = new URL("https://" + vdaIPAddrres + "/cgi-bin/login" + "?password_value=" + URLEncoder.encode(password, "UTF-8") + "&idle_timeout=0");
 			HttpsURLConnection conn = (HttpsURLConnection) URLLogin.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -424,7 +424,9 @@ public class VDADriver {
 			
 			//do POST request
 			URL URLLoggingConfig = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/time");
-			doPost(URLLoggingConfig, options);
+			if (doPost(URLLoggingConfig, options) == null) {
+				throw new Exception("no answer from the device");
+			}
 			options = null;
 			
 		} catch (Exception e) {
@@ -538,7 +540,6 @@ public class VDADriver {
 					VDA_OPTION_ENHANCED_LOG_NETWORKING,
 					VDA_OPTION_ENHANCED_LOG_SESSION,
 					VDA_OPTION_ENHANCED_LOG_SYSTEM,
-					VDA_OPTION_ENHANCED_LOG_SESSION,
 					VDA_OPTION_ENHANCED_LOG_USB,
 					VDA_OPTION_ENHANCED_LOG_VIDEO
 				};
@@ -599,7 +600,9 @@ public class VDADriver {
 			options.remove(VDA_PARAM_SYSLOG_ENHANCED_MODE);
 			
 			URL URLLoggingConfig = new URL("https://" + vdaIPAddrres + "/cgi-bin/diagnostics/event_log");
-			doPost(URLLoggingConfig, options);
+			if (doPost(URLLoggingConfig, options) == null) {
+				throw new Exception("no answer from the device");
+			}
 			options = null;
 			
 		} catch (Exception e) {
@@ -651,7 +654,9 @@ public class VDADriver {
 			
 			//First of all set the parameters
 			URL URLSetNetwork = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/initial_setup");
-			doPost(URLSetNetwork, options);
+			if (doPost(URLSetNetwork, options) == null) {
+				throw new Exception("no answer from the device");
+			}
 			
 			//Next command will issue reset
 			URLSetNetwork = new URL("https://" + vdaIPAddrres + "/cgi-bin/diagnostics/pcoip?reset=" + Math.random());

@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -58,10 +59,10 @@ public class VDAFTPClient implements ActionListener
    public static final int STATUS_FAILED = 3;
 	
    //variable to hold current status
-   private int TransferStatus = STATUS_OK;
+   private volatile int TransferStatus = STATUS_OK;
 	
    //flag should be set to false asynchronously to abort transfer 
-   private boolean fTransfer;
+   private volatile boolean fTransfer;
    
    // define sockets needed to establish FTP sessions
    private Socket CtrlSocket = null;
@@ -298,6 +299,8 @@ public class VDAFTPClient implements ActionListener
    	   		
    	   		if ( pMsgLogger != null )
    	   		 pMsgLogger.addLogLine("Exception thrown in connect: "+LastErrorMsg);
+   	   		 
+   	   		closeAll(CtrlIn, CtrlOut, CtrlSocket);
    	   }             
      
       return fFTPStatus;
@@ -318,8 +321,8 @@ public class VDAFTPClient implements ActionListener
    	  {
    	  	 //say good bye to the server
    	  	 ctrlWriteLine(FTP_CMD_BYE);
-   		 // QUIT must be answered with 221. If it is not, the streams and socket are not closed
-   		 // here. The exception is only logged.
+   		 // QUIT must be answered with 221. If it is not, the exception is logged and the streams
+   		 // and socket are closed below.
    		 ctrlRespParser(ctrlReadLine(), 221);
    		
    		 //close connection
@@ -334,6 +337,8 @@ public class VDAFTPClient implements ActionListener
    	  	
    	  	if ( pMsgLogger != null )
    	  	 pMsgLogger.addLogLine("Exception in disconnect: "+LastErrorMsg);
+   	  	 
+   	  	closeAll(CtrlIn, CtrlOut, CtrlSocket);
    	  }
    }
    
@@ -446,11 +451,12 @@ public class VDAFTPClient implements ActionListener
             	if ( pMsgLogger != null )
    	  	          pMsgLogger.addLogLine("Exception in setRemoteFile: "+LastErrorMsg);
    	  	          
+   	  	        closeAll(in, DataSocket);
    	  	        return STATUS_FAILED;
    			}
    			 
-   			// Runs after a normal end or a user abort. Exceptions here are swallowed, so only the
-   			// size check above can mark the upload as failed.
+   			// Runs after a normal end or a user abort. An exception here marks the upload as
+   			// failed and closes what is still open.
    			try{
    				//get return code
    				if( ( fTransfer ) && ( FileSize != TotalByteCnt ) )
@@ -495,7 +501,10 @@ public class VDAFTPClient implements ActionListener
                 long tdiff = (System.currentTimeMillis() - start)/1000;
    	  		}
    			catch(Exception ouch)
-   			{    		
+   			{
+   				fFTPStatus = false;
+   				LastErrorMsg = MSG_SETFILE_ERROR + ouch.getMessage();
+   				closeAll(in, DataSocket);
    			}     
    	   
    	   // A size mismatch or a protocol error overrides any abort status with STATUS_FAILED.
@@ -615,6 +624,7 @@ public class VDAFTPClient implements ActionListener
    	  	         
    	  	        MonWindow.setVisible(false);
    	  	          
+   	  	        closeAll(out, DataSocket);
    	  	        return STATUS_FAILED;
    			}
    	   }
@@ -755,12 +765,15 @@ public class VDAFTPClient implements ActionListener
      	   try
    	   	   {
    	   	 	//read the response code
-   	   	 	//allow for multiline responses e.g. keep
-   	   	 	//reading until ready returns false
-   	   	 	do
+   	   	 	//allow for multiline responses e.g. keep reading
+   	   	 	//up to the line that starts with the code and a space
+   	   	 	String line = CtrlIn.readLine();
+   	   	 	aLine = aLine + line;
+   	   	 	while ( aLine.matches("\\d{3}-.*") && !line.startsWith(aLine.substring(0, 3) + " ") )
    	   	 	{
-             aLine = aLine + CtrlIn.readLine();
-   	   	 	}while ( CtrlIn.ready());
+             line = CtrlIn.readLine();
+             aLine = aLine + line;
+   	   	 	}
            } 
            catch(Exception e)
            {
@@ -918,7 +931,8 @@ public class VDAFTPClient implements ActionListener
    	 try 
    	 {
       	// run OS ping command
-   	    InputStream in = Runtime.getRuntime().exec("ping -n 1 -w 2000 "+HostName).getInputStream();
+   	    Process ping = Runtime.getRuntime().exec("ping -n 1 -w 2000 "+HostName);
+   	    InputStream in = ping.getInputStream();
    	    
    	    // The output is read with available(), so the command must have finished writing first.
    	    // The 3 second wait covers the 2 second timeout.
@@ -927,6 +941,7 @@ public class VDAFTPClient implements ActionListener
    	 	// read the output into a byte array
       	byte[] readBackAry = new byte[in.available()];   //byte buffer
         in.read(readBackAry);
+        ping.destroy();
        
    		//now the output is in readBackAry buffer,get it into a single string for processing
    		String respStr = new String(readBackAry);
@@ -953,6 +968,18 @@ public class VDAFTPClient implements ActionListener
    	 }
       
      return fStatus;
+   }
+   
+   /* close each stream or socket that is open, ignoring errors */
+   private static void closeAll(Closeable... items)
+   {
+   	  for (Closeable item : items)
+   	  	try
+   	  	{
+   	  		if ( item != null )
+   	  		 item.close();
+   	  	}
+   	  	catch (Exception e) {}
    }
    
    /* delay thread execution by iDelay msec */

@@ -25,7 +25,7 @@ public class discoveryController {
 		((Stage)rootPane.getScene().getWindow()).close();
 	}
 	
-	private boolean fDiscvCancelRequested = false;	
+	private volatile boolean fDiscvCancelRequested = false;	
 	private int complCount;
 	
 	

@@ -66,7 +66,7 @@ public class sesStatController implements Runnable {
 	 * Set to false by the window close handler, which ends the polling loop after its current
 	 * pass.
 	 */
-	boolean fDoMonitoring = false;
+	volatile boolean fDoMonitoring = false;
 	@FXML // This method is called by the FXMLLoader when initialization is complete
 	void initialize() {
 		sesStatArea.setWrapText(false);
@@ -135,8 +135,9 @@ public class sesStatController implements Runnable {
 							svbl = sinfo.getProperty(STATPROP_KEYNAMES[k]);
 							if(svbl==null) svbl = SBLOCK_ERROR_STR;
 						}
-						// Shorter values are right-padded to the slot width, so leftovers from a
-						// longer earlier value are overwritten.
+						// Longer values are cut to the slot width and shorter ones right-padded to
+						// it, so leftovers from a longer earlier value are overwritten.
+						if(svbl.length()>SBLOCK_STR.length()) svbl = svbl.substring(0, SBLOCK_STR.length());
 						int n = SBLOCK_STR.length() - svbl.length();
 						for(int i=0;i<n;i++)
 							svbl+=" ";

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.TableView;
 
@@ -14,9 +17,14 @@ class ConnectionsTest extends WindowFixture {
 	@Test
 	void connectShowSwitchAutoConnectAndDisconnect() throws Exception {
 		openWindow(StandIn.listed("Studio encoder", "127.0.0.21", "5.0.1"), StandIn.listed("Desk decoder", "127.0.0.11", "5.0.1"));
+		VDADeviceTableDataModel decoder = this.<VDADeviceTableDataModel>table("#decoderTable").getItems().get(0);
+		AtomicBoolean statusSetOffFxThread = new AtomicBoolean();
+		decoder.statusProperty().addListener((o, old, status) -> statusSetOffFxThread.compareAndSet(false, !Platform.isFxApplicationThread()));
 		check("#encoderTable", "Studio encoder");
 		check("#decoderTable", "Desk decoder");
 		clickOn("#connectButton");
+		waitUntil(() -> "Busy".equals(decoder.statusProperty().get()));
+		assertFalse(statusSetOffFxThread.get());
 		TableView<VDAConnectionTableDataModel> connections = table("#connectionTable");
 		waitUntil(() -> connections.getItems().size() == 1);
 		VDAConnectionTableDataModel row = connections.getItems().get(0);

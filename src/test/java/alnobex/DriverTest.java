@@ -39,6 +39,8 @@ class DriverTest {
 		assertEquals("1123", ntp.getProperty(VDADriver.VDA_PARAM_NTP_HOST_PORT));
 		assertEquals("33", ntp.getProperty(VDADriver.VDA_PARAM_NTP_TIME_ZONE));
 		assertEquals("YES", ntp.getProperty(VDADriver.VDA_PARAM_NTP_ENABLE_DST));
+		assertFalse(VDADriver.getDriverInstance("127.0.0.99", null, null).setNTPConfiguration(props(VDADriver.VDA_PARAM_ENABLE_NTP, "NO",
+				VDADriver.VDA_PARAM_NTP_TIME_ZONE, "33", VDADriver.VDA_PARAM_NTP_ENABLE_DST, "NO"))); // nothing answers there
 		String time = encoder.getCurrentTime();
 		assertTrue(time.matches("[A-Z][a-z]{2} [A-Z][a-z]{2} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d \\d{4}"), time);
 	}
@@ -54,6 +56,8 @@ class DriverTest {
 				VDADriver.VDA_PARAM_SYSLOG_HOST_ADDRESS, "127.0.0.1", VDADriver.VDA_PARAM_SYSLOG_HOST_PORT, "1514",
 				VDADriver.VDA_PARAM_SYSLOG_FACILITY, "16", VDADriver.VDA_PARAM_SYSLOG_ENHANCED_MODE, "4"),
 				decoder.getLoggingConfiguration());
+		assertFalse(VDADriver.getDriverInstance("127.0.0.99", null, null).setLoggingConfiguration(props(VDADriver.VDA_PARAM_ENABLE_EVENTLOG, "NO",
+				VDADriver.VDA_PARAM_ENABLE_SYSLOG, "NO", VDADriver.VDA_PARAM_SYSLOG_ENHANCED_MODE, "0")));
 	}
 
 	@Test

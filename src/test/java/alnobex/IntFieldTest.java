@@ -21,6 +21,8 @@ class IntFieldTest {
 		assertEquals(30, field.getValue());
 		field.setText("45");
 		assertEquals(45, field.getValue());
+		field.setText("4x"); // pasted
+		assertEquals("45", field.getText());
 
 		field.setValue(99);
 		assertEquals(60, field.getValue());

@@ -129,9 +129,8 @@ public class DeviceStandIn {
 
 	/**
 	 * Runs STOR and RETR on a thread of their own, so that an ABOR sent during a transfer is read at
-	 * once: the transfer is broken off and answered with 426, then the ABOR with 225. VDAFTPClient
-	 * reads the replies 2 s after its ABOR, taking all that has arrived as one reply, so the 225
-	 * comes 3 s after the ABOR.
+	 * once: the transfer is broken off and answered with 426, then the ABOR with 225, both at once.
+	 * A STOR onto a folder is refused.
 	 */
 	private static class Transfers extends DefaultFtplet {
 		private final StandInDevice device;
@@ -147,19 +146,14 @@ public class DeviceStandIn {
 				if (running.remove(session.getSessionId()) != null) {
 					session.getDataConnection().closeDataConnection();
 					session.write(new DefaultFtpReply(426, "Transfer aborted"));
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						Thread.currentThread().interrupt();
-					}
 				}
 				session.write(new DefaultFtpReply(225, "ABOR command successful"));
 				return FtpletResult.SKIP;
 			}
 			if (!command.equals("STOR") && !command.equals("RETR")) return FtpletResult.DEFAULT;
 			final FtpFile file = session.getFileSystemView().getFile(request.getArgument());
-			if (command.equals("RETR") && !file.isFile()) {
-				session.write(new DefaultFtpReply(550, "No such file"));
+			if (command.equals("RETR") ? !file.isFile() : file.isDirectory()) {
+				session.write(new DefaultFtpReply(550, command.equals("RETR") ? "No such file" : "Is a folder"));
 				return FtpletResult.SKIP;
 			}
 			final Object transfer = new Object();
