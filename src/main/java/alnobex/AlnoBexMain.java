@@ -41,7 +41,7 @@ public class AlnoBexMain extends Application {
 			
 			// The loader reads the FXML from the location set above, which it also uses to resolve
 			// relative references inside the file, and closes the stream.
-			AnchorPane mainWin = (AnchorPane) mainFxmlLoader.load();
+			AnchorPane mainWin = mainFxmlLoader.load();
 
 			Scene scene = new Scene(mainWin);
 			stage.setScene(scene);
@@ -52,7 +52,7 @@ public class AlnoBexMain extends Application {
 			
 			// Let the controller decide whether the application may close,
 			// and clean up before exiting
-			final alnobexController pVDAControler = (alnobexController) mainFxmlLoader.getController();
+			final alnobexController pVDAControler = mainFxmlLoader.getController();
 			stage.setOnCloseRequest(new EventHandler<WindowEvent>() {
 				public void handle(WindowEvent event) {
 					if (pVDAControler.isSafeToExit()) {

@@ -44,7 +44,7 @@ public class AlnoBexModel {
 	public boolean setNetworkParameters(String vdaID, Properties req_network_config) {
 		// Remove the device from the list since its network address is about to change
 		Vector<String> v = new Vector<String>(1);
-		v.addElement(new String(vdaID));
+		v.addElement(vdaID);
 		deleteDevices(v);
 		
 		VDADriver pVDADriver = VDADriver.getDriverInstance(vdaID, null, null);

@@ -11,11 +11,11 @@ class VDADeviceInfo {
      * Defaults to empty strings and a decoder.
      */
     VDADeviceInfo(){
-        this.deviceName = new String();
-        this.macAddress = new String();
-        this.ipAddress = new String();
-        this.firmwVersion = new String();
-        this.isDecoder = new Boolean(true);
+        this.deviceName = "";
+        this.macAddress = "";
+        this.ipAddress = "";
+        this.firmwVersion = "";
+        this.isDecoder = true;
     }
 
     /**
@@ -27,7 +27,7 @@ class VDADeviceInfo {
         this.macAddress = new String(mac);
         this.ipAddress = new String(ip);
         this.firmwVersion = new String(firmwVer);
-        this.isDecoder = new Boolean(fDecoder);
+        this.isDecoder = fDecoder;
     }
 
     /**

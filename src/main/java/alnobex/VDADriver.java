@@ -217,7 +217,7 @@ public class VDADriver {
 	public static final String VDA_PARAM_STAT_PIPELINE_RATE = "VDA_PARAM_STAT_PIPELINE_RATE";
 	
 	//instances of objects
-	private static Hashtable DriverTable = new Hashtable(); //static
+	private static Hashtable<String, VDADriver> DriverTable = new Hashtable<String, VDADriver>(); //static
 	private String vdaIPAddrres;
 	private String cmiPassword = null;
 	private boolean fVDAClient;	
@@ -242,7 +242,7 @@ public class VDADriver {
 				DriverTable.put(vdaIPAddrres, result);
 				
 			} else {
-				result = (VDADriver) DriverTable.get(vdaIPAddrres);
+				result = DriverTable.get(vdaIPAddrres);
 			}
 		} catch (Exception e) {
 			if (result != null) {
@@ -678,7 +678,7 @@ public class VDADriver {
 	 */
 	public static String IPAddressParser(String str)
 	{
-		String res = new String();
+		String res = "";
 		int[] address = new int[4];
 		String s[] = str.split("\\x2E");
 		
@@ -895,7 +895,7 @@ public class VDADriver {
 				String str = getResponse(conn);
 				int value = str.indexOf("value=\"", str.indexOf("input name=\"enable_auto_reconnect\""));
 				String result_num = str.substring(value + 7, value + 8);
-				result = new Boolean(!result_num.contains("0"));
+				result = !result_num.contains("0");
 			} catch (Exception e) {
 				result = null;
 			}

@@ -144,7 +144,7 @@ public class alnobexController implements FirmwareUpdateListener {
 
 	@FXML
 	void discoverButtonClicked(ActionEvent event) {
-		final discoveryController dc = (discoveryController) openWindow("discvpanel.fxml", "Discover Devices").getController();
+		final discoveryController dc = openWindow("discvpanel.fxml", "Discover Devices").getController();
 		dc.beginDiscovery();
 		new Thread(() -> runDiscovery(dc, false), "Discover encoders").start();
 		new Thread(() -> runDiscovery(dc, true), "Discover decoders").start();
