@@ -402,11 +402,9 @@ public class VDADriver {
 	/*
 	 * Set NTP configuration
 	 */
-	public synchronized boolean setNTPConfiguration(Properties protoOptions)
+	public synchronized boolean setNTPConfiguration(Properties options)
 	{
 		try {
-			Properties options = protoOptions;
-			
 			//set ntp_host to "" if NTP is disabled
 			options.setProperty(VDA_PARAM_NTP_HOST_ADDRESS, (options.getProperty(VDA_PARAM_ENABLE_NTP).
 					equalsIgnoreCase(VDA_OPTION_YES) ? options.getProperty(VDA_PARAM_NTP_HOST_ADDRESS) : ""));
@@ -427,7 +425,6 @@ public class VDADriver {
 			if (doPost(URLLoggingConfig, options) == null) {
 				throw new Exception("no answer from the device");
 			}
-			options = null;
 			
 		} catch (Exception e) {
 			LogMsg("Failed to set NTP configuration, reason: " + e.getMessage());
@@ -571,11 +568,9 @@ public class VDADriver {
 	/*
 	 * Set logging parameters as defined by VDA_PARAM... constants
 	 */
-	public synchronized boolean setLoggingConfiguration(Properties protoOptions)
+	public synchronized boolean setLoggingConfiguration(Properties options)
 	{
 		try {
-			Properties options = protoOptions;
-			
 			//translate event_filter_mode into enabled or disabled from state of VDA_PARAM_ENABLE_EVENTLOG field
 			String eventFilterMode = options.getProperty(VDA_PARAM_ENABLE_EVENTLOG).equalsIgnoreCase(VDA_OPTION_YES) ? "verbose" : "disabled";
 			options.remove(VDA_PARAM_ENABLE_EVENTLOG);
@@ -603,7 +598,6 @@ public class VDADriver {
 			if (doPost(URLLoggingConfig, options) == null) {
 				throw new Exception("no answer from the device");
 			}
-			options = null;
 			
 		} catch (Exception e) {
 			LogMsg("Failed to execute \"set network\" command, reason: " + e.getMessage());
@@ -618,10 +612,9 @@ public class VDADriver {
 	 * set. For example: VDA_PARAM_SETUP_DNS2 is also passed if not needed - in this case
 	 * VDA_PARAM_SETUP_DNS2 must be set to ""
 	 */
-	public synchronized boolean setNetwork(Properties protoOptions)
+	public synchronized boolean setNetwork(Properties options)
 	{
 		try {
-			Properties options = protoOptions;
 			Enumeration attributes = options.keys();
 			while (attributes.hasMoreElements()) {
 				String prop = (String) attributes.nextElement();
@@ -733,10 +726,9 @@ public class VDADriver {
 	/*
 	 * This functions is used to set bandwidth parameters
 	 */
-	public synchronized boolean setBandwidth(Properties protoOptions)
+	public synchronized boolean setBandwidth(Properties options)
 	{
 		try {
-			Properties options = protoOptions;
 			String value;
 			HttpsURLConnection conn = null;
 			
@@ -766,9 +758,6 @@ public class VDADriver {
 				getResponse(conn);
 			}
 			
-			conn = null;
-			URLSetBandwidth = null;
-			
 		} catch (Exception e) {
 			LogMsg("Failed to execute \"set bandwidth\" command, reason: " + e.getMessage());
 			return false;
@@ -780,10 +769,9 @@ public class VDADriver {
 	/*
 	 * Function is used to set various image control parameters
 	 */
-	public synchronized boolean setImageControls(Properties protoOptions)
+	public synchronized boolean setImageControls(Properties options)
 	{
 		try {
-			Properties options = protoOptions;
 			HttpsURLConnection conn = null;
 			String value = "";
 			URL URLSetImageOptions = null;
@@ -837,10 +825,6 @@ public class VDADriver {
 				conn = (HttpsURLConnection) URLSetImageOptions.openConnection();
 				getResponse(conn);
 			}
-			
-			conn = null;
-			URLSetImageOptions = null;
-			options = null;
 			
 		} catch (Exception e) {
 			LogMsg("Failed to execute \"set image controls\" command, reason: " + e.getMessage());
@@ -975,8 +959,6 @@ public class VDADriver {
 			resprop.setProperty(VDA_PARAM_NETWORK_BANDWIDTH_LIMIT, findValueByAttribute(idx, name, result, VDA_PARAM_NETWORK_BANDWIDTH_LIMIT));
 			resprop.setProperty(VDA_PARAM_NETWORK_BANDWIDTH_TARGET, findValueByAttribute(idx, name, result, VDA_PARAM_NETWORK_BANDWIDTH_TARGET));
 			resprop.setProperty(VDA_PARAM_NETWORK_BANDWIDTH_FLOOR, findValueByAttribute(idx, name, result, VDA_PARAM_NETWORK_BANDWIDTH_FLOOR));
-			conn = null;
-			URLGetBandwidthInfo = null;
 			
 			return resprop;
 		} catch (Exception e) {
@@ -998,8 +980,6 @@ public class VDADriver {
 			
 			//wait for command to finish before returning. Return value is ignored
 			getResponse(conn);
-			conn = null;
-			URLResetStatistics = null;
 		} catch (Exception e) {
 			LogMsg("Failed to execute \"reset statistics\" command, reason: " + e.getMessage());
 		}
@@ -1017,8 +997,6 @@ public class VDADriver {
 			
 			//wait for command to finish before returning. Return value is ignored
 			getResponse(conn);
-			conn = null;
-			URLClearLog = null;
 		} catch (Exception e) {
 			LogMsg("Failed to execute \"clear log\" command, reason: " + e.getMessage());
 		}
@@ -1080,9 +1058,6 @@ public class VDADriver {
 				//Append to vector
 				res.addElement(monitor);
 			}
-			
-			conn = null;
-			URLAttachedDevicesInfo = null;
 			
 			//Scanning for attached USB devices
 			URLAttachedDevicesInfo = new URL("https://" + vdaIPAddrres + "/cgi-bin/ajax/info/attached_devices?usb_devices=");
