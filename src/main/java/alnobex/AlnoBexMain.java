@@ -52,11 +52,11 @@ public class AlnoBexMain extends Application {
 			
 			// Let the controller decide whether the application may close,
 			// and clean up before exiting
-			final alnobexController pVDAControler = mainFxmlLoader.getController();
+			final alnobexController pVDAController = mainFxmlLoader.getController();
 			stage.setOnCloseRequest(new EventHandler<WindowEvent>() {
 				public void handle(WindowEvent event) {
-					if (pVDAControler.isSafeToExit()) {
-						pVDAControler.doCleanUp();
+					if (pVDAController.isSafeToExit()) {
+						pVDAController.doCleanUp();
 						Platform.exit();
 						// System.exit ends the JVM even if worker threads, such as statistics
 						// polling, are still running.

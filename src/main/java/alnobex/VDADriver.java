@@ -217,8 +217,8 @@ public class VDADriver {
 	public static final String VDA_PARAM_STAT_PIPELINE_RATE = "VDA_PARAM_STAT_PIPELINE_RATE";
 	
 	//instances of objects
-	private static Hashtable<String, VDADriver> DriverTable = new Hashtable<String, VDADriver>(); //static
-	private String vdaIPAddrres;
+	private static Hashtable<String, VDADriver> driverTable = new Hashtable<String, VDADriver>(); //static
+	private String vdaIPAddress;
 	private String cmiPassword = null;
 	private boolean fVDAClient;	
 	private LogPipe pLogPipe;
@@ -227,22 +227,22 @@ public class VDADriver {
 	 * Function searches driver table for existing entry associated
 	 * with provided IP address. If no entry is found - new entry is allocated.
 	 */
-	public static synchronized VDADriver getDriverInstance(String vdaIPAddrres, String cmiPassword, LogPipe pLogPipe)
+	public static synchronized VDADriver getDriverInstance(String vdaIPAddress, String cmiPassword, LogPipe pLogPipe)
 	{
 		VDADriver result = null;
 		
 		try {
-			if (DriverTable.containsKey(vdaIPAddrres) == false) {
+			if (driverTable.containsKey(vdaIPAddress) == false) {
 			
-				if (DriverTable.isEmpty() == true) {
+				if (driverTable.isEmpty() == true) {
 					initDriver();
 				}
 				
-				result = new VDADriver(vdaIPAddrres, cmiPassword, pLogPipe);
-				DriverTable.put(vdaIPAddrres, result);
+				result = new VDADriver(vdaIPAddress, cmiPassword, pLogPipe);
+				driverTable.put(vdaIPAddress, result);
 				
 			} else {
-				result = DriverTable.get(vdaIPAddrres);
+				result = driverTable.get(vdaIPAddress);
 			}
 		} catch (Exception e) {
 			if (result != null) {
@@ -262,9 +262,9 @@ public class VDADriver {
 		}
 	}
 	
-	private VDADriver(String vdaIPAddrres, String cmiPassword, LogPipe pLogPipe)
+	private VDADriver(String vdaIPAddress, String cmiPassword, LogPipe pLogPipe)
 	{
-		this.vdaIPAddrres = vdaIPAddrres;
+		this.vdaIPAddress = vdaIPAddress;
 		this.cmiPassword = cmiPassword;
 		this.pLogPipe = pLogPipe;
 	}
@@ -306,7 +306,7 @@ public class VDADriver {
 				password = "";
 			}
 			
-			URLLogin = new URL("https://" + vdaIPAddrres + "/cgi-bin/login" + "?password_value=" + URLEncoder.encode(password, "UTF-8") + "&idle_timeout=0");
+			URLLogin = new URL("https://" + vdaIPAddress + "/cgi-bin/login" + "?password_value=" + URLEncoder.encode(password, "UTF-8") + "&idle_timeout=0");
 			HttpsURLConnection conn = (HttpsURLConnection) URLLogin.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -333,7 +333,7 @@ public class VDADriver {
 		
 		try {
 			
-			URLLogout = new URL("https://" + vdaIPAddrres  + "/cgi-bin/logout" + "?logout=1");
+			URLLogout = new URL("https://" + vdaIPAddress  + "/cgi-bin/logout" + "?logout=1");
 			HttpsURLConnection conn = (HttpsURLConnection) URLLogout.openConnection();
 			getResponse(conn);
 			conn.disconnect();
@@ -365,7 +365,7 @@ public class VDADriver {
 		URL URLGetNetwork = null;
 		
 		try {
-			URLGetNetwork = new URL("https://" + vdaIPAddrres + "/configuration/network.html");
+			URLGetNetwork = new URL("https://" + vdaIPAddress + "/configuration/network.html");
 			HttpsURLConnection conn = (HttpsURLConnection) URLGetNetwork.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -421,8 +421,8 @@ public class VDADriver {
 					(options.getProperty(VDA_PARAM_NTP_ENABLE_DST).equalsIgnoreCase(VDA_OPTION_YES) ? "1" : "0"));
 			
 			//do POST request
-			URL URLLoggingConfig = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/time");
-			if (doPost(URLLoggingConfig, options) == null) {
+			URL URLNTPConfig = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/time");
+			if (doPost(URLNTPConfig, options) == null) {
 				throw new Exception("no answer from the device");
 			}
 			
@@ -437,7 +437,7 @@ public class VDADriver {
 	public String getCurrentTime()
 	{
 		try {
-			URL URLCurrentTime = new URL("https://" + vdaIPAddrres + "/cgi-bin/ajax/general?current_time=");
+			URL URLCurrentTime = new URL("https://" + vdaIPAddress + "/cgi-bin/ajax/general?current_time=");
 			HttpsURLConnection conn = (HttpsURLConnection) URLCurrentTime.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -460,24 +460,24 @@ public class VDADriver {
 		Properties result = new Properties();
 		
 		try {
-			URL URLGetLoggingOptions = new URL("https://" + vdaIPAddrres + "/configuration/time.html");
-			HttpsURLConnection conn = (HttpsURLConnection) URLGetLoggingOptions.openConnection();
+			URL URLGetNTPOptions = new URL("https://" + vdaIPAddress + "/configuration/time.html");
+			HttpsURLConnection conn = (HttpsURLConnection) URLGetNTPOptions.openConnection();
 			conn.setConnectTimeout(7000);
 			
-			String strSyslogParameters = getResponse(conn);
-			int start = strSyslogParameters.indexOf("hidden_content");
+			String strNTPParameters = getResponse(conn);
+			int start = strNTPParameters.indexOf("hidden_content");
 			
 			//populate properties with values and additional logic on top
 			
 			//ntp_host is defined, but not visible parameter is used to determine if NTP is enabled at the moment
-			result.setProperty(VDA_PARAM_NTP_HOST_PORT, findValueByAttribute(start, "name", strSyslogParameters, VDA_PARAM_NTP_HOST_PORT));
+			result.setProperty(VDA_PARAM_NTP_HOST_PORT, findValueByAttribute(start, "name", strNTPParameters, VDA_PARAM_NTP_HOST_PORT));
 			
-			String host = findValueByAttribute(start, "name", strSyslogParameters, VDA_PARAM_NTP_HOST_ADDRESS);
+			String host = findValueByAttribute(start, "name", strNTPParameters, VDA_PARAM_NTP_HOST_ADDRESS);
 			result.setProperty(VDA_PARAM_ENABLE_NTP, host.equals("") ? VDA_OPTION_NO : VDA_OPTION_YES);
 			result.setProperty(VDA_PARAM_NTP_HOST_ADDRESS, host);
 			
 			//Time zone offset is written in form of text, while must be converted into a number
-			String tzOffsetText = findValueByAttribute(start, "name", strSyslogParameters, "time_zone_offset");
+			String tzOffsetText = findValueByAttribute(start, "name", strNTPParameters, "time_zone_offset");
 			for (int i = 0; i < VDA_PARAM_TIME_ZONES_LIST.length; i++) {
 				if (tzOffsetText.equals(VDA_PARAM_TIME_ZONES_LIST[i])) {
 					result.setProperty(VDA_PARAM_NTP_TIME_ZONE, i + "");
@@ -486,10 +486,10 @@ public class VDADriver {
 			
 			//0 for disabled and 1 for enabled
 			result.setProperty(VDA_PARAM_NTP_ENABLE_DST,
-					(findValueByAttribute(start, "name", strSyslogParameters, VDA_PARAM_NTP_ENABLE_DST).equals("0") ? VDA_OPTION_NO : VDA_OPTION_YES));
+					(findValueByAttribute(start, "name", strNTPParameters, VDA_PARAM_NTP_ENABLE_DST).equals("0") ? VDA_OPTION_NO : VDA_OPTION_YES));
 			
 			result.setProperty(VDA_PARAM_NTP_QUERY_INTERVAL,
-					findValueByAttribute(start, "name", strSyslogParameters, VDA_PARAM_NTP_QUERY_INTERVAL));
+					findValueByAttribute(start, "name", strNTPParameters, VDA_PARAM_NTP_QUERY_INTERVAL));
 			
 			return result;
 		} catch (Exception e) {
@@ -507,7 +507,7 @@ public class VDADriver {
 		Properties result = new Properties();
 		
 		try {
-			URL URLGetLoggingOptions = new URL("https://" + vdaIPAddrres + "/diagnostics/event_log.html");
+			URL URLGetLoggingOptions = new URL("https://" + vdaIPAddress + "/diagnostics/event_log.html");
 			HttpsURLConnection conn = (HttpsURLConnection) URLGetLoggingOptions.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -594,7 +594,7 @@ public class VDADriver {
 			}
 			options.remove(VDA_PARAM_SYSLOG_ENHANCED_MODE);
 			
-			URL URLLoggingConfig = new URL("https://" + vdaIPAddrres + "/cgi-bin/diagnostics/event_log");
+			URL URLLoggingConfig = new URL("https://" + vdaIPAddress + "/cgi-bin/diagnostics/event_log");
 			if (doPost(URLLoggingConfig, options) == null) {
 				throw new Exception("no answer from the device");
 			}
@@ -646,13 +646,13 @@ public class VDADriver {
 			}
 			
 			//First of all set the parameters
-			URL URLSetNetwork = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/initial_setup");
+			URL URLSetNetwork = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/initial_setup");
 			if (doPost(URLSetNetwork, options) == null) {
 				throw new Exception("no answer from the device");
 			}
 			
 			//Next command will issue reset
-			URLSetNetwork = new URL("https://" + vdaIPAddrres + "/cgi-bin/diagnostics/pcoip?reset=" + Math.random());
+			URLSetNetwork = new URL("https://" + vdaIPAddress + "/cgi-bin/diagnostics/pcoip?reset=" + Math.random());
 			HttpsURLConnection conn = (HttpsURLConnection) URLSetNetwork.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -712,7 +712,7 @@ public class VDADriver {
 				return null;
 			}
 			
-			URL URLGetHostPowerState = new URL("https://" + vdaIPAddrres + "/cgi-bin/ajax/diagnostics/host_power_state?host_power_state=");
+			URL URLGetHostPowerState = new URL("https://" + vdaIPAddress + "/cgi-bin/ajax/diagnostics/host_power_state?host_power_state=");
 			HttpsURLConnection conn = (HttpsURLConnection) URLGetHostPowerState.openConnection();
 			conn.setConnectTimeout(7000);
 			return getResponse(conn);
@@ -736,7 +736,7 @@ public class VDADriver {
 			
 			value = options.getProperty("device_bandwidth_floor");
 			if (value != null) {
-				URLSetBandwidth = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/bandwidth?device_bandwidth_floor=" + value);
+				URLSetBandwidth = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/bandwidth?device_bandwidth_floor=" + value);
 				conn = (HttpsURLConnection) URLSetBandwidth.openConnection();
 				
 				getResponse(conn);
@@ -744,7 +744,7 @@ public class VDADriver {
 			
 			value = options.getProperty("device_bandwidth_target");
 			if (value != null) {
-				URLSetBandwidth = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/bandwidth?device_bandwidth_target=" + value);
+				URLSetBandwidth = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/bandwidth?device_bandwidth_target=" + value);
 				conn = (HttpsURLConnection) URLSetBandwidth.openConnection();
 				
 				getResponse(conn);
@@ -752,7 +752,7 @@ public class VDADriver {
 			
 			value = options.getProperty("device_bandwidth_limit");
 			if (value != null) {
-				URLSetBandwidth = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/bandwidth?device_bandwidth_limit=" + value);
+				URLSetBandwidth = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/bandwidth?device_bandwidth_limit=" + value);
 				conn = (HttpsURLConnection) URLSetBandwidth.openConnection();
 				
 				getResponse(conn);
@@ -778,39 +778,39 @@ public class VDADriver {
 			
 			value = options.getProperty(VDA_PARAM_IMAGE_MIN_QUALITY);
 			if (value != null) {
-				URLSetImageOptions = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/image?" + VDA_PARAM_IMAGE_MIN_QUALITY + "=" + value);
+				URLSetImageOptions = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/image?" + VDA_PARAM_IMAGE_MIN_QUALITY + "=" + value);
 				conn = (HttpsURLConnection) URLSetImageOptions.openConnection();
 				getResponse(conn);
 			}
 			
 			value = options.getProperty(VDA_PARAM_IMAGE_MAX_INIT_QUALITY);
 			if (value != null) {
-				URLSetImageOptions = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/image?" + VDA_PARAM_IMAGE_MAX_INIT_QUALITY + "=" + value);
+				URLSetImageOptions = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/image?" + VDA_PARAM_IMAGE_MAX_INIT_QUALITY + "=" + value);
 				conn = (HttpsURLConnection) URLSetImageOptions.openConnection();
 				getResponse(conn);
 			}
 			
 			value = options.getProperty(VDA_PARAM_IMAGE_PREF_QUALITY);
 			if (value != null) {
-				URLSetImageOptions = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/image?" + VDA_PARAM_IMAGE_PREF_QUALITY + "=" + value);
+				URLSetImageOptions = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/image?" + VDA_PARAM_IMAGE_PREF_QUALITY + "=" + value);
 				conn = (HttpsURLConnection) URLSetImageOptions.openConnection();
 				getResponse(conn);
 			}
 			
 			value = options.getProperty(VDA_PARAM_IMAGE_MAX_FRAME_RATE);
 			if (value != null) {
-				URLSetImageOptions = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/image?" + VDA_PARAM_IMAGE_MAX_FRAME_RATE + "=" + value);
+				URLSetImageOptions = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/image?" + VDA_PARAM_IMAGE_MAX_FRAME_RATE + "=" + value);
 				conn = (HttpsURLConnection) URLSetImageOptions.openConnection();
 				getResponse(conn);
 			}
 			
 			//device type
-			URLSetImageOptions = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/image?device_type=client");
+			URLSetImageOptions = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/image?device_type=client");
 			conn = (HttpsURLConnection) URLSetImageOptions.openConnection();
 			getResponse(conn);
 			
 			//enable peer image
-			URLSetImageOptions = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/image?enable_peer_image_settings=1");
+			URLSetImageOptions = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/image?enable_peer_image_settings=1");
 			conn = (HttpsURLConnection) URLSetImageOptions.openConnection();
 			getResponse(conn);
 			
@@ -821,7 +821,7 @@ public class VDADriver {
 				if (value.equalsIgnoreCase(VDA_OPTION_YES) || value.equalsIgnoreCase("TRUE")) {
 					val = "1";
 				}
-				URLSetImageOptions = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/image?" + VDA_PARAM_IMAGE_DISABLE_BUILD_TO_LOSSLESS + "=" + val);
+				URLSetImageOptions = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/image?" + VDA_PARAM_IMAGE_DISABLE_BUILD_TO_LOSSLESS + "=" + val);
 				conn = (HttpsURLConnection) URLSetImageOptions.openConnection();
 				getResponse(conn);
 			}
@@ -872,7 +872,7 @@ public class VDADriver {
 		
 		if (isDecoder() == true) {
 			try {
-				URL URLGetAutoReconnect = new URL("https://" + vdaIPAddrres + "/configuration/session.html");
+				URL URLGetAutoReconnect = new URL("https://" + vdaIPAddress + "/configuration/session.html");
 				HttpsURLConnection conn = (HttpsURLConnection)URLGetAutoReconnect.openConnection();
 				conn.setConnectTimeout(7000);
 
@@ -947,7 +947,7 @@ public class VDADriver {
 	public synchronized Properties getBandwidthInfo()
 	{
 		try {
-			URL URLGetBandwidthInfo = new URL("https://" + vdaIPAddrres + "/configuration/bandwidth.html");
+			URL URLGetBandwidthInfo = new URL("https://" + vdaIPAddress + "/configuration/bandwidth.html");
 			HttpsURLConnection conn = (HttpsURLConnection) URLGetBandwidthInfo.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -974,7 +974,7 @@ public class VDADriver {
 	public synchronized void resetStatistics()
 	{
 		try {
-			URL URLResetStatistics = new URL("https://" + vdaIPAddrres + "/cgi-bin/ajax/diagnostics/session_statistics?reset_statistics=");
+			URL URLResetStatistics = new URL("https://" + vdaIPAddress + "/cgi-bin/ajax/diagnostics/session_statistics?reset_statistics=");
 			HttpsURLConnection conn = (HttpsURLConnection) URLResetStatistics.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -991,7 +991,7 @@ public class VDADriver {
 	public synchronized void clearLog()
 	{
 		try {
-			URL URLClearLog = new URL("https://" + vdaIPAddrres + "/cgi-bin/diagnostics/event_log?clear_log=" + Math.random());
+			URL URLClearLog = new URL("https://" + vdaIPAddress + "/cgi-bin/diagnostics/event_log?clear_log=" + Math.random());
 			HttpsURLConnection conn = (HttpsURLConnection) URLClearLog.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -1008,7 +1008,7 @@ public class VDADriver {
 	public synchronized String getLogReport()
 	{
 		try {
-			URL URLLogReport = new URL("https://" + vdaIPAddrres + "/cgi-bin/diagnostics/event_log?view_log=1");
+			URL URLLogReport = new URL("https://" + vdaIPAddress + "/cgi-bin/diagnostics/event_log?view_log=1");
 			HttpsURLConnection conn = (HttpsURLConnection) URLLogReport.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -1038,14 +1038,14 @@ public class VDADriver {
 			URL URLAttachedDevicesInfo;
 			
 			//Scanning for attached monitors
-			URLAttachedDevicesInfo = new URL("https://" + vdaIPAddrres + "/cgi-bin/ajax/info/attached_devices?monitors=");
+			URLAttachedDevicesInfo = new URL("https://" + vdaIPAddress + "/cgi-bin/ajax/info/attached_devices?monitors=");
 			HttpsURLConnection conn = (HttpsURLConnection) URLAttachedDevicesInfo.openConnection();
 			conn.setConnectTimeout(7000);
 			
-			String indicatorMonitor = "<monitor port='";
+			String indicator = "<monitor port='";
 			String result = getResponse(conn);	
 			
-			for (int cursor = 0; (cursor = result.indexOf(indicatorMonitor, cursor)) != -1; cursor += 5) {
+			for (int cursor = 0; (cursor = result.indexOf(indicator, cursor)) != -1; cursor += 5) {
 				Properties monitor = new Properties();
 				
 				monitor.setProperty(VDA_PARAM_DEVINFO_MONITOR_NAME, findParamValue(cursor, result, VDA_PARAM_DEVINFO_MONITOR_NAME));
@@ -1060,16 +1060,16 @@ public class VDADriver {
 			}
 			
 			//Scanning for attached USB devices
-			URLAttachedDevicesInfo = new URL("https://" + vdaIPAddrres + "/cgi-bin/ajax/info/attached_devices?usb_devices=");
+			URLAttachedDevicesInfo = new URL("https://" + vdaIPAddress + "/cgi-bin/ajax/info/attached_devices?usb_devices=");
 			conn = (HttpsURLConnection) URLAttachedDevicesInfo.openConnection();
 			conn.setConnectTimeout(7000);
 			
 			result = getResponse(conn);
-			indicatorMonitor = "<usb_device port='";
-			for (int cursor = 0; (cursor = result.indexOf(indicatorMonitor, cursor)) != -1; cursor += 5) {
+			indicator = "<usb_device port='";
+			for (int cursor = 0; (cursor = result.indexOf(indicator, cursor)) != -1; cursor += 5) {
 				
 				//Skip devices on port 0
-				char port = result.charAt(cursor + indicatorMonitor.length());
+				char port = result.charAt(cursor + indicator.length());
 				if (port == '0') {
 					continue;
 				}
@@ -1138,7 +1138,7 @@ public class VDADriver {
 	public synchronized Properties getDeviceInfo()
 	{
 		try {
-			URL URLDeviceInfo = new URL("https://" + vdaIPAddrres + "/info/version.html");
+			URL URLDeviceInfo = new URL("https://" + vdaIPAddress + "/info/version.html");
 			HttpsURLConnection conn = (HttpsURLConnection) URLDeviceInfo.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -1154,7 +1154,7 @@ public class VDADriver {
 			resprop.setProperty(VDA_PARAM_FIRMWARE_VERSION, firmware);
 			
 			//IP address
-			resprop.setProperty(VDA_PARAM_IP_ADDRESS, this.vdaIPAddrres);
+			resprop.setProperty(VDA_PARAM_IP_ADDRESS, this.vdaIPAddress);
 			
 			//Encoder or decoder
 			String isDecoder = "NO";
@@ -1214,7 +1214,7 @@ public class VDADriver {
 	public synchronized Properties getSessionInfo()
 	{
 		try {
-			URL URLSessionInfo = new URL("https://" + vdaIPAddrres + "/cgi-bin/ajax/diagnostics/session_statistics?pcoip_statistics=");
+			URL URLSessionInfo = new URL("https://" + vdaIPAddress + "/cgi-bin/ajax/diagnostics/session_statistics?pcoip_statistics=");
 			HttpsURLConnection conn = (HttpsURLConnection) URLSessionInfo.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -1258,7 +1258,7 @@ public class VDADriver {
 	public synchronized boolean disconnect()
 	{
 		try {
-			URL URLDisconnect = new URL("https://" + vdaIPAddrres + "/cgi-bin/ajax/diagnostics/session_control?disconnect=");
+			URL URLDisconnect = new URL("https://" + vdaIPAddress + "/cgi-bin/ajax/diagnostics/session_control?disconnect=");
 			HttpsURLConnection conn = (HttpsURLConnection) URLDisconnect.openConnection();
 			conn.setConnectTimeout(7000);
 			
@@ -1284,14 +1284,14 @@ public class VDADriver {
 			}
 			
 			//Store params using HTTP GET
-			URL URLConnect = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/session?peer_address=" + vdaIPAddr + "&session_connection_type=1&enable_host_discovery=0");
+			URL URLConnect = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/session?peer_address=" + vdaIPAddr + "&session_connection_type=1&enable_host_discovery=0");
 			HttpsURLConnection conn = (HttpsURLConnection) URLConnect.openConnection();
 			conn.setConnectTimeout(7000);
 			
 			getResponse(conn);
 			
 			//Connect using HTTP GET
-			URLConnect = new URL("https://" + vdaIPAddrres + "/cgi-bin/ajax/diagnostics/session_control?connect=");
+			URLConnect = new URL("https://" + vdaIPAddress + "/cgi-bin/ajax/diagnostics/session_control?connect=");
 			conn = (HttpsURLConnection) URLConnect.openConnection();
 			conn.setConnectTimeout(7000); 
 			
@@ -1321,7 +1321,7 @@ public class VDADriver {
 				strEnable = "1";
 			}
 
-			URL URLEnableAutoReconnect = new URL("https://" + vdaIPAddrres + "/cgi-bin/configuration/session?enable_auto_reconnect=" + strEnable);
+			URL URLEnableAutoReconnect = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/session?enable_auto_reconnect=" + strEnable);
 			HttpsURLConnection conn = (HttpsURLConnection)URLEnableAutoReconnect.openConnection();
 			conn.setConnectTimeout(7000);
 			getResponse(conn);
@@ -1346,19 +1346,19 @@ public class VDADriver {
 			sbPeerAddr.delete(0, sbPeerAddr.length());
 			
 			//Read peer address using HttpsURLConnection
-			URL URLGetIPAddress = new URL("https://" + vdaIPAddrres + "/cgi-bin/ajax/diagnostics/session_state?session_state=");
+			URL URLGetIPAddress = new URL("https://" + vdaIPAddress + "/cgi-bin/ajax/diagnostics/session_state?session_state=");
 			HttpsURLConnection conn = (HttpsURLConnection) URLGetIPAddress.openConnection();
-			String vdaIPAddr = getResponse(conn);
+			String sessionState = getResponse(conn);
 			
-			if(vdaIPAddr.contains("Connecting")) {
+			if(sessionState.contains("Connecting")) {
 				result = VDA_STAT_CONNECTING;
-			} else if (vdaIPAddr.contains("Disconnected")) {
+			} else if (sessionState.contains("Disconnected")) {
 				result = VDA_STAT_DISCONNECTED;
 			} else {
-				int startIndex = vdaIPAddr.indexOf("href=") + 6;
-				int endIndex = vdaIPAddr.indexOf("\"", startIndex);
+				int startIndex = sessionState.indexOf("href=") + 6;
+				int endIndex = sessionState.indexOf("\"", startIndex);
 				
-				sbPeerAddr.append(new URL(vdaIPAddr.substring(startIndex, endIndex)).getHost());
+				sbPeerAddr.append(new URL(sessionState.substring(startIndex, endIndex)).getHost());
 				
 				result = VDA_STAT_CONNECTED;
 			}

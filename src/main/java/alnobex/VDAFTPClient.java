@@ -346,12 +346,12 @@ public class VDAFTPClient implements ActionListener
    protected void initProgressMonitor(long aFileSize, String fromPath, String toPath)
    {
    	 //text formatter
-   	 DecimalFormat dfouble = new DecimalFormat("#####.##");
+   	 DecimalFormat decimalFormat = new DecimalFormat("#####.##");
    	
    	 // file size here is in bytes, convert to MB
    	 double convrt = aFileSize/C1MB;
    	 
-   	 FileSizeLabel.setText(dfouble.format(convrt));
+   	 FileSizeLabel.setText(decimalFormat.format(convrt));
    	 SourcePathLabel.setText(fromPath);
    	 DestPathLabel.setText(toPath);
    	 MonBar.setMaximum((int)convrt);
@@ -428,12 +428,12 @@ public class VDAFTPClient implements ActionListener
    						double rate = (TotalByteCnt/secSpent)/C1MB;	
    					
    						//display current transfer rate
-   						DecimalFormat dfouble = new DecimalFormat("0.0");
-   					    MonBar.setString(dfouble.format(rate) + " MB/s");
+   						DecimalFormat decimalFormat = new DecimalFormat("0.0");
+   					    MonBar.setString(decimalFormat.format(rate) + " MB/s");
    					
    						if ( pMsgLogger != null )
    					 		pMsgLogger.addLogText("Bytes sent: "+TotalByteCnt+" out of: "+
-   					                               FileSize+ " Rate: "+dfouble.format(rate)+" MB/s        ");
+   					                               FileSize+ " Rate: "+decimalFormat.format(rate)+" MB/s        ");
    			    	}
    			    	
    			    	//close monitor
@@ -600,14 +600,14 @@ public class VDAFTPClient implements ActionListener
    						double secSpent = (System.currentTimeMillis() - start)/1000.0;
    						double rate = (TotalByteCnt/secSpent)/C1MB;	
    					
-   						DecimalFormat dfouble = new DecimalFormat("0.0");
+   						DecimalFormat decimalFormat = new DecimalFormat("0.0");
    					
    						//update current transfer rate
-						MonBar.setString(dfouble.format(rate) + " MB/s");
+						MonBar.setString(decimalFormat.format(rate) + " MB/s");
    					
    						if ( pMsgLogger != null )
    					 		pMsgLogger.addLogText("Bytes received: "+TotalByteCnt+" out of: "
-   					 		                       +FileSize+ " Rate: " +dfouble.format(rate)+" MB/s        ");
+   					 		                       +FileSize+ " Rate: " +decimalFormat.format(rate)+" MB/s        ");
    			    	}
    			    	
    			    	//hide progress monitor

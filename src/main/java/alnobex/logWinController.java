@@ -53,17 +53,17 @@ public class logWinController {
 	private void updateLogReport() {
 		logReportArea.clear();
 		if (pVDADriver != null) {
-			String LogReport = pVDADriver.getLogReport();
+			String logReport = pVDADriver.getLogReport();
 
-			if (LogReport == null)
+			if (logReport == null)
 				logReportArea
 						.appendText("Log data is not available at this time.\n");
 			else {
 				// Only these two exact spellings are rewritten; other casings pass through
 				// unchanged.
-				LogReport = LogReport.replaceAll("PCoIP", "VDA")
+				logReport = logReport.replaceAll("PCoIP", "VDA")
 						.replaceAll("pcoip", "vda");
-				logReportArea.appendText(LogReport);
+				logReportArea.appendText(logReport);
 			}
 		}
 	}
