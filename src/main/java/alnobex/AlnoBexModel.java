@@ -104,8 +104,8 @@ public class AlnoBexModel {
 			boolean dev_is_found = false;
 			for(int j=0; j<deviceList.size(); j++){
 				VDADeviceInfo dinfo = deviceList.elementAt(j);
-				if(!pDevInfo.getProperty("vda_param_mac_address").equalsIgnoreCase(dinfo.getMacAddress())) continue;
-				String dev_ipaddr = pDevInfo.getProperty("vda_param_ip_address");
+				if(!pDevInfo.getProperty(VDADriver.VDA_PARAM_MAC_ADDRESS).equalsIgnoreCase(dinfo.getMacAddress())) continue;
+				String dev_ipaddr = pDevInfo.getProperty(VDADriver.VDA_PARAM_IP_ADDRESS);
 				if(!dev_ipaddr.equalsIgnoreCase(dinfo.getIpAddress())){
 					dinfo.setIpAddress(dev_ipaddr);
 					retval = true;
@@ -116,14 +116,14 @@ public class AlnoBexModel {
 			
 			if(!dev_is_found){
 				retval = true;
-				String dev_uid = pDevInfo.getProperty("vda_param_mac_address");
+				String dev_uid = pDevInfo.getProperty(VDADriver.VDA_PARAM_MAC_ADDRESS);
 				deviceList.addElement(
 						new VDADeviceInfo(
 								dev_uid,
 								dev_uid,
-								pDevInfo.getProperty("vda_param_ip_address"),
-								pDevInfo.getProperty("vda_param_firmware_version"),
-								pDevInfo.getProperty("vda_param_is_decoder").equalsIgnoreCase("YES")					
+								pDevInfo.getProperty(VDADriver.VDA_PARAM_IP_ADDRESS),
+								pDevInfo.getProperty(VDADriver.VDA_PARAM_FIRMWARE_VERSION),
+								pDevInfo.getProperty(VDADriver.VDA_PARAM_IS_DECODER).equalsIgnoreCase(VDADriver.VDA_OPTION_YES)					
 								)
 				);
 			}
@@ -187,7 +187,7 @@ public class AlnoBexModel {
 			pVDADriver.doLogin();
 			Properties pinfo = pVDADriver.getDeviceInfo();
 					
-			String fwver = pinfo.getProperty("vda_param_firmware_version");
+			String fwver = pinfo.getProperty(VDADriver.VDA_PARAM_FIRMWARE_VERSION);
 			// A device that reports no version keeps its stored one.
 			if(fwver!=null)
 				deviceList.elementAt(j).setFirmwareVersion(fwver);

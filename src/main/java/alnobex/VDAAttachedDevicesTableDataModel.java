@@ -30,32 +30,32 @@ public class VDAAttachedDevicesTableDataModel {
         devStatus = new SimpleStringProperty("");
 
         //attached monitors
-         String monName = prop.getProperty("monitor_product_name");
+         String monName = prop.getProperty(VDADriver.VDA_PARAM_DEVINFO_MONITOR_NAME);
 
         if(monName != null)
         {
             setDevName(monName);
-            String value = prop.getProperty("monitor_display_state");
+            String value = prop.getProperty(VDADriver.VDA_PARAM_DEVINFO_MONITOR_STATUS);
             // Any state text containing "Connected" is shown as just "Connected".
             if(value != null && value.contains("Connected"))
                 value="Connected";
             setDevStatus(value);
-            setDevResolution(prop.getProperty("monitor_display_resolution"));
-            setDevPort(prop.getProperty("monitor_display_port"));
-            setDevSerial(prop.getProperty("monitor_product_serial"));
-            setDevDate(prop.getProperty("monitor_product_date"));
+            setDevResolution(prop.getProperty(VDADriver.VDA_PARAM_DEVINFO_MONITOR_RESOLUTION));
+            setDevPort(prop.getProperty(VDADriver.VDA_PARAM_DEVINFO_MONITOR_PORT));
+            setDevSerial(prop.getProperty(VDADriver.VDA_PARAM_DEVINFO_MONITOR_SERIAL));
+            setDevDate(prop.getProperty(VDADriver.VDA_PARAM_DEVINFO_MONITOR_DATE));
         }
         else{
             //usb devices
-            String usbName = prop.getProperty("product_name");
+            String usbName = prop.getProperty(VDADriver.VDA_PARAM_DEVINFO_USB_NAME);
             // USB devices have no resolution or date, so those columns stay empty.
             if(usbName != null)
             {
                 setDevName(usbName);
-                String value = prop.getProperty("status");
+                String value = prop.getProperty(VDADriver.VDA_PARAM_DEVINFO_USB_STATUS);
                 setDevStatus(value);
-                setDevPort(prop.getProperty("usb_device_port"));
-                setDevSerial(prop.getProperty("product_serial"));
+                setDevPort(prop.getProperty(VDADriver.VDA_PARAM_DEVINFO_USB_PORT));
+                setDevSerial(prop.getProperty(VDADriver.VDA_PARAM_DEVINFO_USB_SERIAL));
             }
         }
 

@@ -136,18 +136,18 @@ public class VDADeviceTableDataModel implements Runnable {
             int status = pDrv.getConnectionStatus(connectName);
             // -1 means an error: log in once more and repeat the query once. A failed login leaves
             // the status at -1, which maps to unknown.
-            if(status == -1)   {
+            if(status == VDADriver.VDA_CONNECTION_ERROR)   {
                 if(pDrv.doLogin())
                     status = pDrv.getConnectionStatus(connectName);
             }
 
             // Any status other than 1, 2 or 3 stays DEVICE_STATUS_UNKNOWN.
             switch(status)   {
-                case 1:
+                case VDADriver.VDA_STAT_DISCONNECTED:
                         deviceStatus = DEVICE_STATUS_AVAILABLE; break;
-                case 2:
+                case VDADriver.VDA_STAT_CONNECTING:
                         deviceStatus = DEVICE_STATUS_CONNECTING; break;
-                case 3:
+                case VDADriver.VDA_STAT_CONNECTED:
                         deviceStatus = DEVICE_STATUS_CONNECTED; break;
             }
 

@@ -734,25 +734,25 @@ public class VDADriver {
 			
 			URL URLSetBandwidth = null;
 			
-			value = options.getProperty("device_bandwidth_floor");
+			value = options.getProperty(VDA_PARAM_NETWORK_BANDWIDTH_FLOOR);
 			if (value != null) {
-				URLSetBandwidth = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/bandwidth?device_bandwidth_floor=" + value);
+				URLSetBandwidth = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/bandwidth?" + VDA_PARAM_NETWORK_BANDWIDTH_FLOOR + "=" + value);
 				conn = (HttpsURLConnection) URLSetBandwidth.openConnection();
 				
 				getResponse(conn);
 			}
 			
-			value = options.getProperty("device_bandwidth_target");
+			value = options.getProperty(VDA_PARAM_NETWORK_BANDWIDTH_TARGET);
 			if (value != null) {
-				URLSetBandwidth = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/bandwidth?device_bandwidth_target=" + value);
+				URLSetBandwidth = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/bandwidth?" + VDA_PARAM_NETWORK_BANDWIDTH_TARGET + "=" + value);
 				conn = (HttpsURLConnection) URLSetBandwidth.openConnection();
 				
 				getResponse(conn);
 			}
 			
-			value = options.getProperty("device_bandwidth_limit");
+			value = options.getProperty(VDA_PARAM_NETWORK_BANDWIDTH_LIMIT);
 			if (value != null) {
-				URLSetBandwidth = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/bandwidth?device_bandwidth_limit=" + value);
+				URLSetBandwidth = new URL("https://" + vdaIPAddress + "/cgi-bin/configuration/bandwidth?" + VDA_PARAM_NETWORK_BANDWIDTH_LIMIT + "=" + value);
 				conn = (HttpsURLConnection) URLSetBandwidth.openConnection();
 				
 				getResponse(conn);
@@ -1157,9 +1157,9 @@ public class VDADriver {
 			resprop.setProperty(VDA_PARAM_IP_ADDRESS, this.vdaIPAddress);
 			
 			//Encoder or decoder
-			String isDecoder = "NO";
+			String isDecoder = VDA_OPTION_NO;
 			if (isDecoder() == true) {
-				isDecoder = "YES";
+				isDecoder = VDA_OPTION_YES;
 			}
 			resprop.setProperty(VDA_PARAM_IS_DECODER, isDecoder);
 			

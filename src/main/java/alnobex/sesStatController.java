@@ -25,16 +25,16 @@ public class sesStatController implements Runnable {
 	 * posBuf[k].
 	 */
 	private static final String[] STATPROP_KEYNAMES = {
-		"VDA_PARAM_STAT_PACKETS",
-		"VDA_PARAM_STAT_BYTES",
-		"VDA_PARAM_STAT_LATENCY",
-		"VDA_PARAM_STAT_TRANS_BANDWIDTH",
-		"VDA_PARAM_STAT_RECV_BANDWIDTH",
-		"VDA_PARAM_STAT_PIPELINE_RATE",
-		"minimum_image_quality",
-		"maximum_initial_image_quality",
-		"frame_rate_vs_quality_factor",
-		"maximum_frame_rate",
+		VDADriver.VDA_PARAM_STAT_PACKETS,
+		VDADriver.VDA_PARAM_STAT_BYTES,
+		VDADriver.VDA_PARAM_STAT_LATENCY,
+		VDADriver.VDA_PARAM_STAT_TRANS_BANDWIDTH,
+		VDADriver.VDA_PARAM_STAT_RECV_BANDWIDTH,
+		VDADriver.VDA_PARAM_STAT_PIPELINE_RATE,
+		VDADriver.VDA_PARAM_IMAGE_MIN_QUALITY,
+		VDADriver.VDA_PARAM_IMAGE_MAX_INIT_QUALITY,
+		VDADriver.VDA_PARAM_IMAGE_PREF_QUALITY,
+		VDADriver.VDA_PARAM_IMAGE_MAX_FRAME_RATE,
 	};
 	
 	/**
