@@ -100,12 +100,11 @@ public class VDAConnectionTableDataModel {
      * else as disabled.
      */
     public boolean isAutoConnectEnabled(){
-        return autoConnect.get().equals("Auto") ? true : false;
+        return autoConnect.get().equals("Auto");
     }
 
     public void setAutoConnectEnabled(boolean fConnect) {
-        String stringValue = fConnect ? "Auto" : "--";
-        autoConnect.set(stringValue);
+        autoConnect.set(fConnect ? "Auto" : "--");
     }
 
     public void setfSelected(boolean fSelected) {

@@ -496,9 +496,6 @@ public class VDAFTPClient implements ActionListener
     	  		  ctrlRespParser(ctrlReadLine(), 426);
     	  		  ctrlRespParser(ctrlReadLine(), 225);
     	  		}  
-    	  		
-    	  		//calculate transfer time
-                long tdiff = (System.currentTimeMillis() - start)/1000;
    	  		}
    			catch(Exception ouch)
    			{
@@ -664,10 +661,6 @@ public class VDAFTPClient implements ActionListener
     	  		  ctrlRespParser(ctrlReadLine(), 426);
     	  		  ctrlRespParser(ctrlReadLine(), 225);
     	  	}		
-	   			           
-	   	  // Whole seconds only. A transfer under one second gives 0 here.
-	   	  long tdiff = (System.currentTimeMillis() - start)/1000;
-   		  double rate = ((double)TotalByteCnt/tdiff)/C1MB;
    	  }
    	  catch(Exception e)
    	  {
